@@ -4,7 +4,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 // Non-empty strings of the array under [key]; empty when the key is missing.
-private fun JSONObject.stringList(key: String): List<String> {
+internal fun JSONObject.stringList(key: String): List<String> {
     val arr = optJSONArray(key) ?: return emptyList()
     // Missing or non-string entries read as empty and are dropped, so indices in the result may
     // not match the array.

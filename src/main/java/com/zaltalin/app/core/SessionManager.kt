@@ -69,14 +69,14 @@ object SessionManager {
                 val body = JSONObject()
                     .put("userId", userId)
                     .put("drawing", JSONObject().put("strokes", strokesToJson(strokes)))
-                    .put("deviceHash", prefs.getDeviceHash())
+                    .put("deviceHash", prefs.deviceHash)
                 api.postJson("/auth/session", body).use { resp ->
                     val obj = JSONObject(resp.body?.string().orEmpty())
                     if (resp.code == 200 && obj.optBoolean("ok")) {
                         val uuidHash = obj.optString("uuidHash")
                         // Only a 64-character value replaces the stored device hash. A missing or
                         // short uuidHash leaves the old one in place.
-                        if (uuidHash.length == 64) prefs.setDeviceHash(uuidHash)
+                        if (uuidHash.length == 64) prefs.deviceHash = uuidHash
                         // The state is re-read from the server rather than built from this
                         // response, so it shows what the server's session reports.
                         _state.value = refresh()

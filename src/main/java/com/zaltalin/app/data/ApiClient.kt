@@ -25,9 +25,12 @@ class ApiClient {
         .writeTimeout(30, TimeUnit.SECONDS)
         .build()
 
+    /** The base URL: the JVM system property zaltalin.api.base when set, else [Config.API_BASE]. */
+    private val base: String get() = System.getProperty("zaltalin.api.base") ?: Config.API_BASE
+
     fun get(path: String): Response {
         // The path is appended as-is, so it must begin with a slash and be already URL-encoded.
-        val req = Request.Builder().url("${Config.API_BASE}$path").get().build()
+        val req = Request.Builder().url("$base$path").get().build()
         // Blocking call: it must not run on the main thread, and the caller must close the
         // returned Response.
         return client.newCall(req).execute()
@@ -35,14 +38,14 @@ class ApiClient {
 
     fun postJson(path: String, body: JSONObject): Response {
         val req = Request.Builder()
-            .url("${Config.API_BASE}$path")
+            .url("$base$path")
             .post(body.toString().toRequestBody("application/json; charset=utf-8".toMediaType()))
             .build()
         return client.newCall(req).execute()
     }
 
     fun delete(path: String): Response {
-        val req = Request.Builder().url("${Config.API_BASE}$path").delete().build()
+        val req = Request.Builder().url("$base$path").delete().build()
         return client.newCall(req).execute()
     }
 

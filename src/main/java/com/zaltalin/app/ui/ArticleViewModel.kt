@@ -48,12 +48,12 @@ class ArticleViewModel(application: Application) : AndroidViewModel(application)
                     try {
                         // The response is closed by use even when parsing or caching throws.
                         api.get("/blogs/$articleId").use { resp ->
-                            val j = jsonOrNull(resp)
+                            val j = resp.jsonOrNull()
                             // The cache is written only after a 200 with a parsable body, so error
                             // responses never overwrite the last good copy under "blog:<id>".
                             val parsed = if (resp.code == 200 && j != null) { CacheStore.put(context, key, j.toString()); BlogDetail.fromJson(j) }
                                          else if (resp.code == 200) throw AuthException("Empty response from server")
-                                         else throw AuthException(errorMessage(resp, j))
+                                         else throw AuthException(resp.errorMessage(j))
                             parsed
                         }
                     } catch (e: Exception) {

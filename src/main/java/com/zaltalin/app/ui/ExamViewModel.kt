@@ -25,7 +25,7 @@ import org.json.JSONObject
 
 class ExamViewModel(application: Application) : AndroidViewModel(application) {
 
-    private val api = ApiClient()
+    internal val api = ApiClient()
 
     enum class Phase { Subjects, Sets, Quiz, Result }
 
@@ -55,7 +55,7 @@ class ExamViewModel(application: Application) : AndroidViewModel(application) {
     /**
      * Application context, so cache access does not hold on to an Activity.
      */
-    private val context get() = getApplication<Application>()
+    internal val context get() = getApplication<Application>()
 
     init {
         loadSubjects()
@@ -64,27 +64,16 @@ class ExamViewModel(application: Application) : AndroidViewModel(application) {
     fun loadSubjects() {
         viewModelScope.launch {
             _ui.update { it.copy(loading = true, error = null) }
-            withContext(Dispatchers.IO) {
-                runCatching {
-                    api.get("/exam/subjects").use { resp ->
-                        val json = jsonOrNull(resp)
-                        if (resp.code != 200 || json == null) {
-                            // Any non-200 status or unreadable body becomes an AuthException
-                            // carrying the server's message.
-                            throw AuthException(errorMessage(resp, json))
-                        }
-                        parseSubjects(json)
-                    }
+            withContext(Dispatchers.IO) { loadExamSubjects() }
+                .onSuccess { subs ->
+                    _ui.update { it.copy(loading = false, subjects = subs, phase = Phase.Subjects, error = null) }
+                }.onFailure { e ->
+                    _ui.update { it.copy(loading = false, error = e.message ?: "Failed to load subjects") }
                 }
-            }.onSuccess { subs ->
-                _ui.update { it.copy(loading = false, subjects = subs, phase = Phase.Subjects, error = null) }
-            }.onFailure { e ->
-                _ui.update { it.copy(loading = false, error = e.message ?: "Failed to load subjects") }
-            }
         }
     }
 
-    private fun parseSubjects(json: JSONObject): List<ExamSubject> {
+    internal fun parseSubjects(json: JSONObject): List<ExamSubject> {
         // A missing array gives an empty list; entries that are not objects or that fromJson
         // rejects are skipped.
         val arr = json.optJSONArray("subjects") ?: return emptyList()
@@ -99,31 +88,12 @@ class ExamViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     private suspend fun loadSetsAndProgress(subject: ExamSubject) {
-        val result = withContext(Dispatchers.IO) {
-            runCatching {
-                // Sets come from the manifest addressed by slug, while progress below is queried
-                // by id.
-                api.get("/content/${subject.slug}/manifest.json").use { resp ->
-                    val json = jsonOrNull(resp)
-                    if (resp.code != 200 || json == null) throw AuthException(errorMessage(resp, json))
-                    ExamManifest.fromJson(json)
-                }
-            }
-        }
+        val result = withContext(Dispatchers.IO) { loadExamManifest(subject) }
         var sets: List<ExamSetInfo> = emptyList()
         // A null manifest from fromJson is treated the same as one with no sets.
         result.onSuccess { m -> sets = m?.sets ?: emptyList() }
         // Progress is optional: a failed request yields an empty list
-        val progressResult = withContext(Dispatchers.IO) {
-            runCatching {
-                api.get("/exam/progress?subject=${subject.id}").use { resp ->
-                    val json = jsonOrNull(resp)
-                    if (resp.code != 200 || json == null) throw AuthException(errorMessage(resp, json))
-                    val arr = json.optJSONArray("progress") ?: JSONArray()
-                    (0 until arr.length()).mapNotNull { i -> arr.optJSONObject(i)?.let(ExamProgress::fromJson) }
-                }
-            }.getOrDefault(emptyList())
-        }
+        val progressResult = withContext(Dispatchers.IO) { loadExamProgress(subject) }
         // The error is shown only when the manifest request failed and no sets are available; a
         // manifest that loads with zero sets shows an empty list and no error.
         _ui.update {
@@ -148,7 +118,7 @@ class ExamViewModel(application: Application) : AndroidViewModel(application) {
             // Phase switches to Quiz before loading; on failure it falls back to Sets with the
             // error.
             _ui.update { it.copy(loading = true, phase = Phase.Quiz, setNum = set, answers = emptyMap(), currentIndex = 0, result = null, error = null) }
-            withContext(Dispatchers.IO) { runCatching { fetchQuestions(subjectId, set) } }
+            withContext(Dispatchers.IO) { openSetResult(subjectId, set) }
                 .onSuccess { qs ->
                     _ui.update { it.copy(loading = false, questions = qs) }
                 }
@@ -162,12 +132,12 @@ class ExamViewModel(application: Application) : AndroidViewModel(application) {
      * Questions are cached per subject and set under this key, so sets never overwrite each
      * other's copy.
      */
-    private suspend fun fetchQuestions(subjectId: String, set: Int): List<ExamQuestion> {
+    internal suspend fun fetchQuestions(subjectId: String, set: Int): List<ExamQuestion> {
         val key = "exam:q:$subjectId:$set"
         return try {
             api.get("/exam/questions?subject=$subjectId&set=$set&limit=100").use { resp ->
-                val json = jsonOrNull(resp)
-                if (resp.code != 200 || json == null) throw AuthException(errorMessage(resp, json))
+                val json = resp.jsonOrNull()
+                if (resp.code != 200 || json == null) throw AuthException(resp.errorMessage(json))
                 // The cache is written only after a 200 response with parseable JSON, so a failed
                 // request never replaces a good copy.
                 CacheStore.put(context, key, json.toString())
@@ -234,34 +204,7 @@ class ExamViewModel(application: Application) : AndroidViewModel(application) {
         }
         viewModelScope.launch {
             _ui.update { it.copy(submitting = true, error = null) }
-            withContext(Dispatchers.IO) {
-                runCatching {
-                    val payload = JSONObject().apply {
-                        put("sub", state.subjectId)
-                        put("set", state.setNum)
-                        put("answers", JSONArray().also { arr ->
-                            state.questions.forEach { q ->
-                                arr.put(JSONObject().apply {
-                                    put("qid", q.id)
-                                    put("chosen", state.answers[q.id] ?: -1)
-                                })
-                            }
-                        })
-                    }
-                    api.post("/exam/submit", payload).use { resp ->
-                        val json = jsonOrNull(resp)
-                        if (resp.code != 200 || json == null) throw AuthException(errorMessage(resp, json))
-                        // A missing summary yields a score, correct and total of 0.
-                        val summary = json.optJSONObject("summary") ?: JSONObject()
-                        QuizResult(
-                            score = summary.optInt("score", 0),
-                            correct = summary.optInt("correct", 0),
-                            total = summary.optInt("total", 0),
-                            bestScore = if (summary.has("best_score")) summary.optInt("best_score") else null,
-                        )
-                    }
-                }
-            }
+            withContext(Dispatchers.IO) { submitResult(state) }
                 .onSuccess { r ->
                     _ui.update { it.copy(submitting = false, result = r, phase = Phase.Result, error = null) }
                 }

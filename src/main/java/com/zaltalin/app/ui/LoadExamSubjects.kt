@@ -12,8 +12,8 @@ suspend fun ExamViewModel.loadExamSubjects(): Result<List<ExamSubject>> = runCat
     val key = "exam:subjects"
     try {
         api.get("/exam/subjects").use { r ->
-            val json = jsonOrNull(r)
-            if (r.code() != 200 || json == null) throw AuthException(errorMessage(r, json))
+            val json = r.jsonOrNull()
+            if (r.code != 200 || json == null) throw AuthException(r.errorMessage(json))
             // The whole body is cached before parseSubjects runs. If parsing fails, the fallback
             // reads this same text and rethrows.
             CacheStore.put(context, key, json.toString())

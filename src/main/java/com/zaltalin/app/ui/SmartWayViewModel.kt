@@ -56,11 +56,11 @@ class SmartWayViewModel(application: Application) : AndroidViewModel(application
                     val key = "sw:convs"
                     try {
                         api.get("/smartway/conversations").use { r ->
-                            val b = jsonOrNull(r)
+                            val b = r.jsonOrNull()
                             // A non-200 status or a body that is not JSON both throw, which routes
                             // them into the cache fallback below; only successful bodies are ever
                             // cached.
-                            if (r.code != 200 || b == null) throw AuthException(errorMessage(r, b))
+                            if (r.code != 200 || b == null) throw AuthException(r.errorMessage(b))
                             // Stores the raw body rather than the parsed list, so the fallback
                             // parses it with the same code as a live response.
                             CacheStore.put(context, key, b.toString())
@@ -101,8 +101,8 @@ class SmartWayViewModel(application: Application) : AndroidViewModel(application
                     val key = "sw:conv:$id"
                     try {
                         api.get("/smartway/conversations/$id").use { r ->
-                            val b = jsonOrNull(r)
-                            if (r.code != 200 || b == null) throw AuthException(errorMessage(r, b))
+                            val b = r.jsonOrNull()
+                            if (r.code != 200 || b == null) throw AuthException(r.errorMessage(b))
                             CacheStore.put(context, key, b.toString())
                             parseConversation(b)
                         }
@@ -159,10 +159,10 @@ class SmartWayViewModel(application: Application) : AndroidViewModel(application
                         state.activeId?.let { put("conversation_id", it) }
                     }
                     api.postJson("/smartway/message", body).use { r ->
-                        val b = jsonOrNull(r) ?: throw AuthException("Empty response from server")
+                        val b = r.jsonOrNull() ?: throw AuthException("Empty response from server")
                         // A 200 without a "response" field is treated as an error, so the
                         // assistant never gets an empty bubble from a malformed reply.
-                        if (r.code != 200 || !b.has("response")) throw AuthException(errorMessage(r, b))
+                        if (r.code != 200 || !b.has("response")) throw AuthException(r.errorMessage(b))
                         val reply = ChatMessage(
                             "assistant", b.optString("response"),
                             b.optJSONArray("citations")?.let { arr ->

@@ -88,7 +88,7 @@ fun HtmlView(
     html: String,
     modifier: Modifier = Modifier.fillMaxWidth(),
 ) {
-    val styled = wrapHtml(html)
+    val styled = wrapHtml(html, ARTICLE_CSS)
     AndroidView(
         modifier = modifier,
         factory = { ctx ->
@@ -135,8 +135,8 @@ fun HtmlView(
  * The body is inserted verbatim. Callers must pass HTML that is already escaped, as markdownToHtml
  * produces.
  */
-private fun wrapHtml(html: String): String =
-    "<html><head><meta name='viewport' content='width=device-width, initial-scale=1.0'>$CHAT_CSS</head><body>$html</body></html>"
+private fun wrapHtml(html: String, css: String): String =
+    "<html><head><meta name='viewport' content='width=device-width, initial-scale=1.0'>$css</head><body>$html</body></html>"
 
 /**
  * Self-sizing variant: renders the WebView at a fixed starting height, then
@@ -152,7 +152,7 @@ fun SelfSizingHtml(
     // Starting height in pixels, used until the first measurement replaces it.
     var heightPx by remember { mutableIntStateOf(160) }
     var lastLoaded by remember { mutableStateOf("") }
-    val styled = wrapHtml(html)
+    val styled = wrapHtml(html, CHAT_CSS)
     // The Box height is what sizes this view. The WebView only fills its width.
     Box(modifier = modifier.height(with(density) { heightPx.toDp() }), contentAlignment = Alignment.TopStart) {
         AndroidView(

@@ -20,22 +20,18 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavGraph.Companion.findStartDestination
-import androidx.navigation.NavType
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
-import androidx.navigation.navArgument
 import com.zaltalin.app.core.AuthState
 import com.zaltalin.app.ui.AuthViewModel
+import com.zaltalin.app.ui.screens.ArticleScreen
 import com.zaltalin.app.ui.screens.BlogsScreen
-import com.zaltalin.app.ui.screens.CreateBlogScreen
-import com.zaltalin.app.ui.screens.CreateRecordScreen
-import com.zaltalin.app.ui.screens.DraftsScreen
-import com.zaltalin.app.ui.screens.ExploreScreen
+import com.zaltalin.app.ui.screens.ExamScreen
 import com.zaltalin.app.ui.screens.LoginScreen
 import com.zaltalin.app.ui.screens.ProfileScreen
-import com.zaltalin.app.ui.screens.TiptapEditorScreen
+import com.zaltalin.app.ui.screens.SmartWayScreen
 import com.zaltalin.app.ui.theme.MinimalThemeColors
 
 @Composable
@@ -107,37 +103,14 @@ fun MainScaffold(viewModel: AuthViewModel) {
             modifier = Modifier.padding(padding)
         ) {
             composable(AppDest.Blogs.route) { BlogsScreen(nav) }
-            composable(AppDest.Explore.route) { ExploreScreen() }
-            composable(AppDest.Drafts.route) { DraftsScreen() }
-            composable(AppDest.Profile.route) { ProfileScreen(viewModel) }
+            composable(AppDest.Exam.route) { ExamScreen() }
+            composable(AppDest.SmartWay.route) { SmartWayScreen() }
+            composable(AppDest.Identity.route) { ProfileScreen(viewModel) }
 
-            // blogId is optional here and defaults to -1, which stands for "no blog"; it becomes
-            // null below, so /new_blog with no query opens the screen in create mode.
-            composable("new_blog?blogId={blogId}",
-                arguments = listOf(navArgument("blogId") { type = NavType.LongType; defaultValue = -1L }),
-            ) { back ->
-                val id = back.arguments?.getLong("blogId") ?: -1L
-                // Any id other than -1 is passed through, so a real blog id of -1 could not be
-                // edited through this route.
-                CreateBlogScreen(nav, if (id != -1L) id else null)
-            }
-
-            // blogId is a required path argument; if the arguments bundle is missing, nothing is
-            // drawn rather than falling back to a default id.
-            composable("write/{blogId}", arguments = listOf(navArgument("blogId") { type = NavType.LongType })) { back ->
-                val id = back.arguments?.getLong("blogId") ?: return@composable
-                CreateRecordScreen(nav, id)
-            }
-
-            composable("tiptap/{postId}", arguments = listOf(navArgument("postId") { type = NavType.LongType })) { back ->
-                val id = back.arguments?.getLong("postId") ?: return@composable
-                TiptapEditorScreen(nav, id)
-            }
-            // Both "tiptap" and "editor" routes open the same editor screen with the same postId
-            // handling.
-            composable("editor/{postId}", arguments = listOf(navArgument("postId") { type = NavType.LongType })) { back ->
-                val id = back.arguments?.getLong("postId") ?: return@composable
-                TiptapEditorScreen(nav, id)
+            // The article's String id is a required path argument; without it nothing is drawn.
+            composable("article/{id}") { back ->
+                val id = back.arguments?.getString("id") ?: return@composable
+                ArticleScreen(nav, id)
             }
         }
     }

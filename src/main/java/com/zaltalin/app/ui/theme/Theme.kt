@@ -20,6 +20,15 @@ public fun ZaltalinTheme(darkTheme: Boolean = false, content: @Composable () -> 
 // ---------------------------------------------------------------------------
 //  Colors
 // ---------------------------------------------------------------------------
+/**
+ * Tab bar colours: a light tint of the brand green behind the selected tab, so its green icon
+ * stays readable, and a muted ink for the unselected ones.
+ */
+object MinimalThemeColors {
+  val Primary: Color = ZaltalinGreen.copy(alpha = 0.16f)
+  val LogoGray: Color = ZaltalinInk.copy(alpha = 0.6f)
+}
+
 private val ZaltalinGreen: Color = Color(0xFF2D6A4F)
 
 /**
