@@ -64,15 +64,24 @@ fun ProfileScreen(viewModel: AuthViewModel, vm: IdentityViewModel = viewModel())
         }
     }
     val enabled = !ui.busy
+    val p = ui.profile
 
     Column(
         Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
         if (ui.loading) CircularProgressIndicator()
-        ui.profile?.let { p ->
+        if (p != null) {
             Text(p.fullname, style = MaterialTheme.typography.headlineSmall)
             Text("Tier ${p.tier}", style = MaterialTheme.typography.titleMedium)
+        }
+        if (ui.busy) CircularProgressIndicator(Modifier.size(24.dp))
+        ui.info?.let { Text(it, color = MaterialTheme.colorScheme.primary) }
+        ui.error?.let {
+            Text(it, color = MaterialTheme.colorScheme.error)
+            if (p == null) TextButton(onClick = { vm.load() }, enabled = !ui.loading) { Text("Retry") }
+        }
+        if (p != null) {
             TierCard("Tier 2: Email") {
                 if (p.tier2Verified) {
                     Text("Verified: ${p.tier2Email}")
@@ -121,12 +130,6 @@ fun ProfileScreen(viewModel: AuthViewModel, vm: IdentityViewModel = viewModel())
                     Button(onClick = { vm.submitId(idType, idNumber, consent, front, back) }, enabled = enabled) { Text("Submit ID") }
                 }
             }
-        }
-        if (ui.busy) CircularProgressIndicator(Modifier.size(24.dp))
-        ui.info?.let { Text(it, color = MaterialTheme.colorScheme.primary) }
-        ui.error?.let {
-            Text(it, color = MaterialTheme.colorScheme.error)
-            if (ui.profile == null) TextButton(onClick = { vm.load() }, enabled = !ui.loading) { Text("Retry") }
         }
         OutlinedButton(onClick = { viewModel.logout() }) { Text("Sign out") }
     }
