@@ -2,6 +2,8 @@ package com.zaltalin.app
 
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
+import com.zaltalin.app.core.SessionManager
+import com.zaltalin.app.data.AppDatabase
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -12,9 +14,10 @@ import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * The backend for a test: a MockWebServer answering "METHOD /path" routes (query left out), with
- * the app's API base setting pointed at it. Unknown routes get 404 with an error body.
+ * the app's API base setting pointed at it. Unknown routes get 404 with an error body. [setup] runs
+ * in [before], after the default routes, so the routes it sets are in place when the activity starts.
  */
-class Backend : ExternalResource() {
+class Backend(private val setup: Backend.() -> Unit = {}) : ExternalResource() {
     val server = MockWebServer()
     val routes = ConcurrentHashMap<String, (RecordedRequest) -> MockResponse>()
     val received = CopyOnWriteArrayList<RecordedRequest>()
@@ -30,7 +33,16 @@ class Backend : ExternalResource() {
         """{"authenticated":true,"user":{"uuid":"u1","id":"alice","fullname":"Alice","email":"","tier":1}}""")
 
     override fun before() {
+        // AppDatabase and SessionManager keep what they made first for the whole JVM, while
+        // Robolectric gives each test a new app: without this every test would use the first
+        // test's database file and cookie jar.
+        AppDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.let { f ->
+            (f.get(null) as AppDatabase?)?.close()
+            f.set(null, null)
+        }
+        SessionManager::class.java.getDeclaredField("api").run { isAccessible = true; set(null, null) }
         on("GET /auth/session", """{"authenticated":false}""")
+        setup()
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
                 received += request

@@ -28,9 +28,12 @@ object SessionManager {
         prefs = Preferences(context.applicationContext)
     }
 
-    /** Shows Loading while the session state is re-read from the server. */
+    /**
+     * Shows Loading while the session state is re-read from the server; a login already held stays
+     * in place meanwhile, so refresh can keep it when the backend can't be reached.
+     */
     suspend fun restore() {
-        _state.value = AuthState.Loading
+        if (_state.value !is AuthState.LoggedIn) _state.value = AuthState.Loading
         _state.value = refresh()
     }
 
