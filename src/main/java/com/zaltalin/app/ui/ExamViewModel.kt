@@ -4,7 +4,6 @@ import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.zaltalin.app.core.AuthException
-import com.zaltalin.app.core.ExamManifest
 import com.zaltalin.app.core.ExamProgress
 import com.zaltalin.app.core.ExamQuestion
 import com.zaltalin.app.core.ExamSetInfo
@@ -20,7 +19,6 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
-import org.json.JSONArray
 import org.json.JSONObject
 
 class ExamViewModel(application: Application) : AndroidViewModel(application) {
