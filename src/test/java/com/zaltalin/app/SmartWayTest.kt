@@ -1,5 +1,7 @@
 package com.zaltalin.app
 
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.getBoundsInRoot
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -8,6 +10,9 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.unit.dp
+import com.zaltalin.app.data.CacheStore
+import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockResponse
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -16,11 +21,16 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import java.util.concurrent.CountDownLatch
 
-/** The SmartWay tab: sending in a new and an existing conversation, opening and deleting one. */
+/**
+ * The SmartWay tab: sending in a new and an existing conversation, opening and deleting one, a reply
+ * sized to its content, and late answers kept out of another conversation.
+ */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w360dp-h900dp")
+@Config(qualifiers = "w360dp-h900dp-xhdpi")
 class SmartWayTest {
     /** The backend's conversation "c1": messages so far and the last reply; "c7" until deleted. */
     private var count = 0
@@ -96,12 +106,59 @@ class SmartWayTest {
         compose.onNodeWithText("Iron intake").performClick()
         compose.waitForText("How to absorb iron?")
         compose.waitForHtml(compose.activity, "<p>Take it with <em>vitamin C</em>.</p>")
-        compose.onNodeWithText("[2] Iron uptake — Hall L (1981) PMID 678").assertExists()
+        val citation = compose.onNodeWithText("[2] Iron uptake — Hall L (1981) PMID 678")
+        // The reply's view starts 160px (80dp here) high; once loaded, its script's measure of
+        // 300 CSS pixels (dp) grows it to 308dp, which moves the citation below it down by 228dp.
+        val web = webViews(compose.activity.window.decorView).single()
+        assertTrue(web.settings.javaScriptEnabled)
+        val top = citation.getBoundsInRoot().top
+        compose.runOnUiThread {
+            web.webViewClient.onPageFinished(web, null)
+            shadowOf(web).lastEvaluatedJavascriptCallback.onReceiveValue("300")
+        }
+        compose.waitForIdle()
+        assertEquals(top + 228.dp, citation.getBoundsInRoot().top)
 
         compose.onNodeWithText("Back").performClick()
         compose.waitForText("2 messages")
         compose.onNodeWithContentDescription("Delete").performClick()
         compose.waitUntil(10_000) { !shown("Iron intake") }
         assertEquals(1, backend.requests("DELETE /smartway/conversations/c7").size)
+    }
+
+    @Test
+    fun answersForAConversationLeftBehindStayOutOfTheOneOpenedNext() {
+        count = 2
+        last = "Sleep helps memory."
+        backend.on("GET /smartway/conversations/c1", """{"title":"Sleep and memory","messages":[{"role":"user","content":"Does sleep help?"}]}""")
+        val gate = CountDownLatch(1)
+        val iron = backend.routes.getValue("GET /smartway/conversations/c7")
+        backend.routes["GET /smartway/conversations/c7"] = { gate.await(); iron(it) }
+        backend.routes["POST /smartway/message"] = {
+            gate.await()
+            MockResponse().setBody("""{"response":"Yes, still here.","conversation_id":"c7","title":"Iron intake","citations":[]}""")
+        }
+        openTab()
+        // c7's messages and the reply to a message sent in it both arrive after c1 is open.
+        compose.onNodeWithText("Iron intake").performClick()
+        compose.waitForText("Back")
+        send("Still there?")
+        compose.onNodeWithText("Back").performClick()
+        compose.waitForText("Sleep and memory")
+        compose.onNodeWithText("Sleep and memory").performClick()
+        compose.waitForText("Does sleep help?")
+        gate.countDown()
+        // The reply reloads the list once handled; c7's messages are handled right after they are cached.
+        compose.waitUntil(10_000) { compose.waitForIdle(); backend.requests("GET /smartway/conversations").size == 2 }
+        compose.waitUntil(10_000) { runBlocking { CacheStore.get(compose.activity, "sw:conv:c7") } != null }
+        Thread.sleep(300)
+        compose.waitForIdle()
+
+        compose.onNodeWithText("Sleep and memory").assertExists()
+        compose.onNodeWithText("Does sleep help?").assertExists()
+        compose.onNodeWithText("Iron intake").assertDoesNotExist()
+        compose.onNodeWithText("How to absorb iron?").assertDoesNotExist()
+        assertTrue(loadedHtml(compose.activity.window.decorView).none { "still here" in it })
+        compose.onNodeWithText("Send").assertIsEnabled()
     }
 }

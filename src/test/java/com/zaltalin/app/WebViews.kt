@@ -7,12 +7,15 @@ import android.webkit.WebView
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import org.robolectric.Shadows.shadowOf
 
-/** The HTML last handed to each WebView under [view] through loadDataWithBaseURL. */
-fun loadedHtml(view: View): List<String> = when (view) {
-    is WebView -> listOfNotNull(shadowOf(view).lastLoadDataWithBaseURL?.data)
-    is ViewGroup -> (0 until view.childCount).flatMap { loadedHtml(view.getChildAt(it)) }
+/** The WebViews under [view]. */
+fun webViews(view: View): List<WebView> = when (view) {
+    is WebView -> listOf(view)
+    is ViewGroup -> (0 until view.childCount).flatMap { webViews(view.getChildAt(it)) }
     else -> emptyList()
 }
+
+/** The HTML last handed to each WebView under [view] through loadDataWithBaseURL. */
+fun loadedHtml(view: View): List<String> = webViews(view).mapNotNull { shadowOf(it).lastLoadDataWithBaseURL?.data }
 
 /** Waits until a WebView in [activity] has loaded HTML containing [part], and returns that HTML. */
 fun ComposeTestRule.waitForHtml(activity: Activity, part: String): String {

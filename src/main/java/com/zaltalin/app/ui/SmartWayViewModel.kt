@@ -115,11 +115,12 @@ class SmartWayViewModel(application: Application) : AndroidViewModel(application
                 }
             }
             // On failure the previous messages and title stay on screen; only the loading flag and
-            // the error change.
+            // the error change. A load that ends after another conversation was opened changes
+            // nothing.
             result.onSuccess { (title, msgs) ->
-                _ui.update { it.copy(activeTitle = title, messages = msgs, messagesLoading = false) }
+                _ui.update { if (it.activeId != id) it else it.copy(activeTitle = title, messages = msgs, messagesLoading = false) }
             }.onFailure { e ->
-                _ui.update { it.copy(messagesLoading = false, error = e.message ?: "Failed to load conversation") }
+                _ui.update { if (it.activeId != id) it else it.copy(messagesLoading = false, error = e.message ?: "Failed to load conversation") }
             }
         }
     }
@@ -137,7 +138,7 @@ class SmartWayViewModel(application: Application) : AndroidViewModel(application
     }
 
     fun backToConversations() {
-        _ui.update { it.copy(activeId = null, messages = emptyList(), newChat = false, error = null) }
+        _ui.update { it.copy(activeId = null, messages = emptyList(), messagesLoading = false, newChat = false, error = null) }
     }
 
     fun sendMessage(text: String) {
@@ -177,8 +178,11 @@ class SmartWayViewModel(application: Application) : AndroidViewModel(application
                 }
             }
             result.onSuccess { (newId, newTitle, reply) ->
+                // A reply that arrives after the user left the conversation it was sent in only
+                // ends the send; the conversation now shown keeps its title and messages.
                 _ui.update {
-                    it.copy(
+                    if (it.activeId != state.activeId || it.newChat != state.newChat) it.copy(sending = false)
+                    else it.copy(
                         sending = false,
                         activeId = newId ?: it.activeId,
                         activeTitle = newTitle,

@@ -14,6 +14,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 
 // ============================================================
@@ -160,8 +161,9 @@ fun SelfSizingHtml(
             factory = { ctx ->
                 WebView(ctx).apply {
                     isVerticalScrollBarEnabled = false
-                    // Pinned FALSE, same as HtmlView.
-                    settings.javaScriptEnabled = false
+                    // On, unlike HtmlView: the height is measured by evaluateJavascript below,
+                    // which runs no script while JavaScript is off.
+                    settings.javaScriptEnabled = true
                     settings.useWideViewPort = true
                     settings.textZoom = 100
                     setBackgroundColor(android.graphics.Color.TRANSPARENT)
@@ -174,8 +176,9 @@ fun SelfSizingHtml(
                                 // The script result comes back as JSON text, so any quotes are
                                 // stripped before parsing. Anything that is not a positive integer
                                 // leaves the height unchanged. The stored value adds 8px of slack
-                                // below the measured content.
-                                if (px != null && px > 0 && px != heightPx) heightPx = px + 8
+                                // below the measured content; CSS pixels at this viewport are dp,
+                                // so they are converted to device pixels.
+                                if (px != null && px > 0 && px != heightPx) heightPx = with(density) { (px + 8).dp.roundToPx() }
                             }
                         }
                     }
