@@ -20,7 +20,7 @@ import org.json.JSONObject
 import java.net.URLEncoder
 
 /** URL-encodes [value] as UTF-8, using %20 for spaces. */
-private fun UriEncode(value: String): String = URLEncoder.encode(value, "UTF-8").replace("+", "%20")
+private fun urlEncode(value: String): String = URLEncoder.encode(value, "UTF-8").replace("+", "%20")
 
 /**
  * Loads articles (all or filtered by category) and supports server-side
@@ -95,7 +95,7 @@ class BlogsViewModel(application: Application) : AndroidViewModel(application) {
                 runCatching {
                     // Search ignores the selected category and is never cached, so a failed search
                     // shows an error rather than old results.
-                    api.get("/blogs/search?q=${UriEncode(q)}").use { resp ->
+                    api.get("/blogs/search?q=${urlEncode(q)}").use { resp ->
                         val body = resp.jsonOrNull() ?: throw AuthException("Empty response from server")
                         // A non-200 response with a parseable body reports the server's own
                         // message. A body that is not JSON is reported first, whatever the status.
@@ -185,7 +185,7 @@ class BlogsViewModel(application: Application) : AndroidViewModel(application) {
         // "blogs:list" entry. For example, category "news" uses "blogs:list:news".
         val cacheKey = if (category.isEmpty()) "blogs:list" else "blogs:list:$category"
         try {
-            val url = if (category.isEmpty()) "/blogs?limit=50" else "/blogs?category=${UriEncode(category)}&limit=50"
+            val url = if (category.isEmpty()) "/blogs?limit=50" else "/blogs?category=${urlEncode(category)}&limit=50"
             api.get(url).use { resp ->
                 val body = resp.jsonOrNull()
                 if (resp.code == 200 && body != null) {

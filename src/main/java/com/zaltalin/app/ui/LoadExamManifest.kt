@@ -14,9 +14,9 @@ suspend fun ExamViewModel.loadExamManifest(subject: ExamSubject): Result<ExamMan
     val key = "exam:manifest:${subject.id}"
     try {
         api.get("/exam/manifest").use { r ->
-            val joMan = r.jsonOrNull()
-            if (r.code != 200 || joMan == null) throw AuthException(r.errorMessage(joMan))
-            val manifest = joMan.optJSONObject("manifest") ?: throw AuthException("Empty manifest")
+            val body = r.jsonOrNull()
+            if (r.code != 200 || body == null) throw AuthException(r.errorMessage(body))
+            val manifest = body.optJSONObject("manifest") ?: throw AuthException("Empty manifest")
             val subObj = manifest.optJSONObject(subject.id) ?: throw AuthException("Subject not found")
             // Only this subject's slice is cached, so the cached form needs no outer manifest. A
             // missing "sets" is stored as an empty array.

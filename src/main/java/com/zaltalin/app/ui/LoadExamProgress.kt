@@ -10,11 +10,11 @@ suspend fun ExamViewModel.loadExamProgress(subject: ExamSubject): List<ExamProgr
         // The response is closed after reading. Any thrown error also ends up as an empty list,
         // through getOrDefault.
         api.get("/exam/progress?subject=${subject.id}").use { r ->
-            val joProg = r.jsonOrNull()
+            val json = r.jsonOrNull()
             // A non-200 reply, an unreadable body or an absent "progress" array all give an empty
             // list.
-            if (r.code == 200 && joProg != null) {
-                val arr = joProg.optJSONArray("progress")
+            if (r.code == 200 && json != null) {
+                val arr = json.optJSONArray("progress")
                 buildList {
                     if (arr != null) {
                         for (i in 0 until arr.length()) {
