@@ -17,7 +17,6 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import org.json.JSONObject
-import kotlin.io.use
 
 class ArticleViewModel(application: Application) : AndroidViewModel(application) {
     private val api = ApiClient()
@@ -51,10 +50,9 @@ class ArticleViewModel(application: Application) : AndroidViewModel(application)
                             val j = resp.jsonOrNull()
                             // The cache is written only after a 200 with a parsable body, so error
                             // responses never overwrite the last good copy under "blog:<id>".
-                            val parsed = if (resp.code == 200 && j != null) { CacheStore.put(context, key, j.toString()); BlogDetail.fromJson(j) }
-                                         else if (resp.code == 200) throw AuthException("Empty response from server")
-                                         else throw AuthException(resp.errorMessage(j))
-                            parsed
+                            if (resp.code == 200 && j != null) { CacheStore.put(context, key, j.toString()); BlogDetail.fromJson(j) }
+                            else if (resp.code == 200) throw AuthException("Empty response from server")
+                            else throw AuthException(resp.errorMessage(j))
                         }
                     } catch (e: Exception) {
                         // On failure, fall back to the cached copy if there is one.
