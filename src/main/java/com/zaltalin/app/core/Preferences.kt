@@ -1,14 +1,14 @@
 package com.zaltalin.app.core
 
 import android.content.Context
-import android.content.SharedPreferences
+import com.zaltalin.app.data.Config
 
 class Preferences(context: Context) {
-    private val prefs = context.getSharedPreferences("zaltalin_prefs", Context.MODE_PRIVATE)
+    private val prefs = context.getSharedPreferences(Config.PREFS_NAME, Context.MODE_PRIVATE)
 
     var deviceHash: String
-        get() = prefs.getString("device_hash", "") ?: ""
-        set(v) = prefs.edit().putString("device_hash", v).apply()
+        get() = prefs.getString(Config.KEY_DEVICE_HASH, "") ?: ""
+        set(v) = prefs.edit().putString(Config.KEY_DEVICE_HASH, v).apply()
 
     /**
      * Removes every key in this preferences file, including the device hash.
