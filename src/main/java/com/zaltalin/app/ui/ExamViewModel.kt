@@ -88,8 +88,7 @@ class ExamViewModel(application: Application) : AndroidViewModel(application) {
     private suspend fun loadSetsAndProgress(subject: ExamSubject) {
         val result = withContext(Dispatchers.IO) { loadExamManifest(subject) }
         var sets: List<ExamSetInfo> = emptyList()
-        // A null manifest from fromJson is treated the same as one with no sets.
-        result.onSuccess { m -> sets = m?.sets ?: emptyList() }
+        result.onSuccess { m -> sets = m.sets }
         // Progress is optional: a failed request yields an empty list
         val progressResult = withContext(Dispatchers.IO) { loadExamProgress(subject) }
         // The error is shown only when the manifest request failed and no sets are available; a

@@ -212,7 +212,7 @@ class IdentityViewModel(application: Application) : AndroidViewModel(application
                 }
             }
             result
-                .onSuccess { message ->
+                .onSuccess {
                     _ui.update { it.copy(busy = false, info = null, error = null) }
                     // As after verification, the reloaded profile carries the result; info stays
                     // cleared on success.

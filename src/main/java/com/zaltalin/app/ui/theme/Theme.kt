@@ -11,7 +11,7 @@ import androidx.compose.ui.graphics.Color
 //  Public theme entry point
 // ---------------------------------------------------------------------------
 @Composable
-public fun ZaltalinTheme(darkTheme: Boolean = false, content: @Composable () -> Unit) {
+fun ZaltalinTheme(darkTheme: Boolean = false, content: @Composable () -> Unit) {
   // darkTheme defaults to false, so callers get the light scheme unless they pass true.
   val colors: ColorScheme = if (darkTheme) DarkColors else LightColors
   MaterialTheme(colorScheme = colors, content = content)
