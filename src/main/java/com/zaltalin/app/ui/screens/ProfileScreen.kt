@@ -37,9 +37,6 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import com.zaltalin.app.ui.AuthViewModel
 import com.zaltalin.app.ui.IdentityViewModel
 
-// ---------------------------------------------------------------------------
-//  Mode / slot enums
-// ---------------------------------------------------------------------------
 private enum class ImageSlot { Front, Back }
 
 /** Identity tiers (email, ID submission) and sign out. */
